@@ -1,0 +1,11 @@
+/*
+ * Part of the MeePo server stand-in (see MeePoServer).
+ */
+package meeposerver;
+
+final class Files
+{
+    static void register(MeePoServer server)
+    {
+    }
+}
