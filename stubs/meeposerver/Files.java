@@ -11,10 +11,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -146,8 +144,8 @@ final class Files
                 String by = userName(store, v.uploadedBy);
                 revisions.add(obj("version", v.version, "size", v.data.length,
                         "size_str", Store.sizeString(v.data.length), "uploaded", v.uploaded,
-                        "uploaded_str", date(v.uploaded), "uploaded_by", by, "modified", v.modified,
-                        "modified_str", date(v.modified), "modified_by", by));
+                        "uploaded_str", Accounts.time(v.uploaded), "uploaded_by", by, "modified", v.modified,
+                        "modified_str", Accounts.time(v.modified), "modified_by", by));
             }
             return Reply.json(revisions);
         });
@@ -247,7 +245,7 @@ final class Files
             long offset = upload.data.size();
             return Reply.json(obj("upload_id", upload.uploadId, "offset", offset,
                     "offset_str", Store.sizeString(offset), "expires", upload.expires,
-                    "expires_str", date(upload.expires)));
+                    "expires_str", Accounts.time(upload.expires)));
         });
 
         server.on("POST", "content", FILES + "/commit_chunked_upload", r -> {
@@ -476,14 +474,14 @@ final class Files
                 "size", size, "size_str", Store.sizeString(size),
                 "version", v == null ? null : v.version, "icon", node.dir ? "folder" : "file",
                 "is_dir", node.dir, "thumbnail_exists", image,
-                "uploaded", v == null ? null : v.uploaded, "uploaded_str", v == null ? null : date(v.uploaded),
+                "uploaded", v == null ? null : v.uploaded, "uploaded_str", v == null ? null : Accounts.time(v.uploaded),
                 "uploaded_by", v == null ? null : userName(store, v.uploadedBy),
-                "created", node.created, "created_str", date(node.created),
+                "created", node.created, "created_str", Accounts.time(node.created),
                 "created_by", userName(store, node.createdBy),
-                "changed", changed, "changed_str", date(changed),
-                "modified", modified, "modified_str", date(modified),
+                "changed", changed, "changed_str", Accounts.time(changed),
+                "modified", modified, "modified_str", Accounts.time(modified),
                 "modified_by", v == null ? null : userName(store, v.uploadedBy),
-                "accessed", node.accessed, "accessed_str", date(node.accessed),
+                "accessed", node.accessed, "accessed_str", Accounts.time(node.accessed),
                 "restore_path", node.path);
         if (list && node.dir) {
             List<Object> contents = new ArrayList<Object>();
@@ -505,7 +503,7 @@ final class Files
     private static Map<String, Object> comment(Store store, Comment comment)
     {
         return obj("comment_id", comment.commentId, "text", comment.text, "commented", comment.commented,
-                "commented_str", date(comment.commented), "commented_by", userName(store, comment.commentedBy));
+                "commented_str", Accounts.time(comment.commented), "commented_by", userName(store, comment.commentedBy));
     }
 
     /** The six flags, and what the caller may do: the owner's flags for the owner, else the others'. */
@@ -530,10 +528,5 @@ final class Files
     {
         Account account = userId == null ? null : store.accounts.get(userId);
         return account == null ? null : account.userName;
-    }
-
-    private static String date(long millis)
-    {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 }
