@@ -221,7 +221,9 @@ final class Files
         // Single upload: the body is the file; each upload to a path makes a new version.
         server.on("POST", "content", FILES, r -> {
             Ctx c = new Ctx(store, r);
-            Node node = file(c, Store.normalize(r.var("path")));
+            String path = Store.normalize(r.var("path"));
+            checkQuota(c, c.root.live.get(path), r.body);
+            Node node = file(c, path);
             addVersion(c, node, r.body, r.number("modified", System.currentTimeMillis()));
             return Reply.json(meta(store, node, null, false));
         });
@@ -251,7 +253,9 @@ final class Files
         server.on("POST", "content", FILES + "/commit_chunked_upload", r -> {
             Ctx c = new Ctx(store, r);
             Upload upload = upload(c, r);
-            Node node = file(c, Store.normalize(r.var("path")));
+            String path = Store.normalize(r.var("path"));
+            checkQuota(c, c.root.live.get(path), upload.data.toByteArray());
+            Node node = file(c, path);
             addVersion(c, node, upload.data.toByteArray(), r.number("modified", System.currentTimeMillis()));
             store.uploads.remove(upload.uploadId);
             return Reply.json(meta(store, node, null, false));
@@ -406,12 +410,19 @@ final class Files
         return node;
     }
 
+    /** 507 if the group's quota can't hold data as the next version of node (null: a new file). */
+    private static void checkQuota(Ctx c, Node node, byte[] data)
+    {
+        Version current = node == null ? null : node.current();
+        long used = c.store.used(c.group) - (current == null ? 0 : current.data.length) + data.length;
+        if (used > c.group.quota) throw new ApiError(507, "quota of " + c.group.groupId + " exceeded");
+    }
+
     /** Adds the file's next version; 507 if the group's quota can't hold it. */
     private static void addVersion(Ctx c, Node node, byte[] data, long modified)
     {
+        checkQuota(c, node, data);
         Version current = node.current();
-        long used = c.store.used(c.group) - (current == null ? 0 : current.data.length) + data.length;
-        if (used > c.group.quota) throw new ApiError(507, "quota of " + c.group.groupId + " exceeded");
         Version v = new Version();
         v.version = current == null ? 1 : current.version + 1;
         v.data = data;

@@ -176,8 +176,10 @@ public class MeePoServer
         if (query != null && !query.isEmpty()) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq < 0) params.put(decode(pair), "");
-                else params.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                // In a query, unlike a path segment, '+' stands for a space.
+                if (eq < 0) params.put(URLDecoder.decode(pair, "UTF-8"), "");
+                else params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -202,6 +204,7 @@ public class MeePoServer
         throw new ApiError(404, "no such API path: " + host + " /" + String.join("/", path));
     }
 
+    /** A path segment, where '+' is a plus. */
     static String decode(String s) throws UnsupportedEncodingException
     {
         return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");

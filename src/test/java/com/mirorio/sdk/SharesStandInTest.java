@@ -139,7 +139,7 @@ public class SharesStandInTest
     }
 
     @Test
-    public void adminListsUsersAndSetsQuota() throws Exception
+    public void adminListsUsersAndSetsAQuotaThatRefusesUploads() throws Exception
     {
         String rootToken = client.login("admin", "admin-pass", "dev").token;
         String name = StandIn.unique("quota");
@@ -149,6 +149,24 @@ public class SharesStandInTest
         MeePoUsage usage = client.updateQuota(userGroup, 123456, rootToken);
         assertEquals(123456, usage.quota);
         assertEquals(123456, client.accountInfo(userToken).usage.quota);
+        byte[] big = new byte[200000];
+        try {
+            client.uploadFileSingle(userGroup, "meepo", "/refused/single.bin", big.length, 1,
+                    new MeePoStreamWriter.ByteArrayCopier(big, 0, big.length), userToken);
+            fail();
+        } catch (MeePoException.QuotaOutage expected) {
+        }
+        try {
+            client.uploadFileChunked(userGroup, "meepo", 100000, "/refused/chunked.bin", big.length,
+                    new MeePoStreamWriter.ByteArrayCopier(big, 0, big.length), 1, userToken);
+            fail();
+        } catch (MeePoException.QuotaOutage expected) {
+        }
+        try {
+            client.filesMetaGet(userGroup, "meepo", "/refused", false, userToken);
+            fail();
+        } catch (MeePoException.NotFound expected) {
+        }
 
         PanAdminUser listed = null;
         for (PanAdminUser u : client.getGroupList(rootToken, 0).getUsers()) {
