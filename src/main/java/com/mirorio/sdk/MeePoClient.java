@@ -1058,7 +1058,7 @@ public class MeePoClient {
         // build the URL
         host = this.host.api;
         apiPath = "0/groups/" + groupId + "/roots/" + root +
-                "/files/" + path + "/utime";
+                "/files/" + getEncodeURL(path) + "/utime";
         params = new String[]{
                 "token", token,
                 "accessed", "" + accessed,
@@ -1200,7 +1200,7 @@ public class MeePoClient {
 
         // File bytes come from the content host, not the api host.
         content_host = this.host.content;
-        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + path;
+        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + getEncodeURL(path);
         parameters = new String[]{
                 "token", token,
                 "version", ""+revision,
@@ -2322,10 +2322,9 @@ public class MeePoClient {
 
         // build the URL
         host = this.host.api;
-        // path is appended as given after "trashes/"; groupId and root are also inserted
-        // unencoded.
+        // path is encoded after "trashes/"; groupId and root are inserted unencoded.
         apiPath = "0/groups/" + groupId + "/roots/" + root + "/" +
-                "trashes/" + path;
+                "trashes/" + getEncodeURL(path);
         params = new String[]{
                 "token", token
         };
@@ -2438,7 +2437,7 @@ public class MeePoClient {
         // build the URL
         host = this.host.api;
         apiPath = "0/groups/" + groupId + "/roots/" + root +
-                "/files/" + path + "/comment";
+                "/files/" + getEncodeURL(path) + "/comment";
         headers = new java.util.ArrayList<HttpRequestor.Header>();
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
@@ -2471,7 +2470,7 @@ public class MeePoClient {
 
         // build the URL
         host = this.host.api;
-        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + path + "/comments";
+        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + getEncodeURL(path) + "/comments";
         params = new String[]{
                 "token", token
         };
@@ -2496,7 +2495,7 @@ public class MeePoClient {
 
         // build the URL
         host = this.host.api;
-        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + path + "/comments/" + commentId;
+        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + getEncodeURL(path) + "/comments/" + commentId;
         params = new String[]{
                 "token", token
         };
@@ -2530,7 +2529,7 @@ public class MeePoClient {
         // build the URL
         host = this.host.api;
         apiPath = "0/groups/" + groupId + "/roots/" + root +
-                "/files/" + path + "/access/update";
+                "/files/" + getEncodeURL(path) + "/access/update";
         headers = new java.util.ArrayList<HttpRequestor.Header>();
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
@@ -2568,7 +2567,7 @@ public class MeePoClient {
 
         // build the URL
         host = this.host.api;
-        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + path + "/access";
+        apiPath = "0/groups/" + groupId + "/roots/" + root + "/files/" + getEncodeURL(path) + "/access";
         params = new String[]{
                 "token", token
         };
@@ -2899,7 +2898,7 @@ public class MeePoClient {
 
     public PanShareInfo deleteShare(String path, String shareId, String token)throws MeePoException {
         String host = this.host.api;
-        String apiPath = String.format("1/account/files/shares/meepo/%s", path);
+        String apiPath = String.format("1/account/files/shares/meepo/%s", getEncodeURL(path));
         String[] param = new String[]{
                 "share_id",shareId,
                 "token", token,

@@ -337,6 +337,26 @@ public class FilesStandInTest
     }
 
     @Test
+    public void namesWithASpaceAndNonAsciiLettersReachTheirFile() throws Exception
+    {
+        String dir = StandIn.unique("/my dir");
+        String path = upload(dir + "/my notes 文件.txt", "notes").restorePath;
+        client.filesUtime(group, ROOT, path, 1111, 2222, token);
+        assertEquals(2222, meta(path).modified);
+        try (InputStream in = client.filesGet(group, ROOT, path, 0, 0, -1, token)) {
+            assertEquals("notes", new java.util.Scanner(in, "UTF-8").next());
+        }
+        String commentId = client.filesComment(group, ROOT, path, "seen", token).commentId;
+        assertEquals(1, client.filesCommentsList(group, ROOT, path, token).total);
+        assertEquals("seen", client.filesCommentsDelete(group, ROOT, path, commentId, token).text);
+        client.filesAccessUpdate(group, ROOT, path, true, false, false, false, true, false, token);
+        assertFalse(client.filesAccessGet(group, ROOT, path, token).writable);
+        assertEquals(path, client.filesSearch(group, ROOT, dir, "notes 文件", 10, token)[0].getPath());
+        trashedId(path);
+        assertEquals(path, client.trashesDelete(group, ROOT, path, token).restorePath);
+    }
+
+    @Test
     public void requestsNeedATokenAndMembership() throws Exception
     {
         assertTrue(meta("/").isDir);

@@ -56,7 +56,7 @@ public class SharesStandInTest
     @Test
     public void shareIsReadWithItsTokenAndPasswordUntilDeleted() throws Exception
     {
-        String path = upload(StandIn.unique("/shared") + ".txt", "shared bytes").restorePath;
+        String path = upload(StandIn.unique("/shared 文件 ") + ".txt", "shared bytes").restorePath;
         PanShareInfo share = client.shareFile("meepo", path, "secret", null, token);
         String id = share.getShare_id();
         assertEquals(id, client.getShareMeta(id).getShare_id());
