@@ -163,6 +163,7 @@ final class Files
                 }
             }
             if (old == null) throw new ApiError(404, "no version " + wanted + " of " + node.path);
+            checkQuota(c, node, old.data);
             addVersion(c, node, old.data, old.modified);
             return Reply.json(meta(store, node, null, false));
         });
@@ -221,10 +222,8 @@ final class Files
         // Single upload: the body is the file; each upload to a path makes a new version.
         server.on("POST", "content", FILES, r -> {
             Ctx c = new Ctx(store, r);
-            String path = Store.normalize(r.var("path"));
-            checkQuota(c, c.root.live.get(path), r.body);
-            Node node = file(c, path);
-            addVersion(c, node, r.body, r.number("modified", System.currentTimeMillis()));
+            Node node = putFile(c, Store.normalize(r.var("path")), r.body,
+                    r.number("modified", System.currentTimeMillis()));
             return Reply.json(meta(store, node, null, false));
         });
 
@@ -253,10 +252,8 @@ final class Files
         server.on("POST", "content", FILES + "/commit_chunked_upload", r -> {
             Ctx c = new Ctx(store, r);
             Upload upload = upload(c, r);
-            String path = Store.normalize(r.var("path"));
-            checkQuota(c, c.root.live.get(path), upload.data.toByteArray());
-            Node node = file(c, path);
-            addVersion(c, node, upload.data.toByteArray(), r.number("modified", System.currentTimeMillis()));
+            Node node = putFile(c, Store.normalize(r.var("path")), upload.data.toByteArray(),
+                    r.number("modified", System.currentTimeMillis()));
             store.uploads.remove(upload.uploadId);
             return Reply.json(meta(store, node, null, false));
         });
@@ -418,10 +415,18 @@ final class Files
         if (used > c.group.quota) throw new ApiError(507, "quota of " + c.group.groupId + " exceeded");
     }
 
-    /** Adds the file's next version; 507 if the group's quota can't hold it. */
+    /** The file at path, made if missing, with data as its next version; 507, making nothing, over quota. */
+    private static Node putFile(Ctx c, String path, byte[] data, long modified)
+    {
+        checkQuota(c, c.root.live.get(path), data);
+        Node node = file(c, path);
+        addVersion(c, node, data, modified);
+        return node;
+    }
+
+    /** Adds the file's next version; the caller has checked the quota. */
     private static void addVersion(Ctx c, Node node, byte[] data, long modified)
     {
-        checkQuota(c, node, data);
         Version current = node.current();
         Version v = new Version();
         v.version = current == null ? 1 : current.version + 1;
