@@ -1209,6 +1209,11 @@ public class MeePoClient {
         };
         HttpRequestor.Response response = MeePoRequestUtil.startGet(
                 requestConfig, content_host, apiPath, parameters, null);
+        if (response.statusCode != 200) {
+            MeePoException ex = MeePoRequestUtil.unexpectedStatus(response);
+            IOUtil.closeInput(response.body);
+            throw ex;
+        }
         // The caller gets the open body stream and must close it. No metadata header is parsed
         // here.
         return response.body;
@@ -2384,7 +2389,7 @@ public class MeePoClient {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                             System.out.println(json);
                         } catch (IOException e1) {
-                            e1.printStackTrace();
+                            throw new MeePoException.NetworkIO(e1);
                         }
                         if (response.statusCode != 200){
                             throw MeePoRequestUtil.unexpectedStatus(response);
@@ -2414,13 +2419,14 @@ public class MeePoClient {
             @Override
             public PanMeta handle(HttpRequestor.Response response)
                     throws MeePoException {
+                if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                 String json = null;
                 PanMeta result = null;
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     result = (PanMeta) JSONMapper.getBean(json,PanMeta.class);
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new MeePoException.NetworkIO(e1);
                 }
                 return result;
             }
@@ -2715,11 +2721,12 @@ public class MeePoClient {
                     @Override
                     public PanQueryResult[] handle(HttpRequestor.Response response)
                             throws MeePoException {
+                        if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                         String json = null;
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                         } catch (IOException e1) {
-                            e1.printStackTrace();
+                            throw new MeePoException.NetworkIO(e1);
                         }
                         // Keeps one entry per file_id: the one with the highest version.
                         PanQueryResult[] result = (PanQueryResult[]) JSONMapper.getBean(json, PanQueryResult[].class);
@@ -2766,11 +2773,12 @@ public class MeePoClient {
                 new MeePoRequestUtil.ResponseHandler<PanAdminUserList>() {
                     @Override
                     public PanAdminUserList handle(HttpRequestor.Response response) throws MeePoException {
+                        if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                         String json = null;
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                         } catch (IOException e1) {
-                            e1.printStackTrace();
+                            throw new MeePoException.NetworkIO(e1);
                         }
                         PanAdminUserList result =  (PanAdminUserList) JSONMapper.getBean(json, PanAdminUserList.class);
                         return result;
@@ -2792,13 +2800,14 @@ public class MeePoClient {
                 new MeePoRequestUtil.ResponseHandler<PanAdminUser>() {
                     @Override
                     public PanAdminUser handle(HttpRequestor.Response response) throws MeePoException {
+                        if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                         String json = null;
                         PanAdminUser result = null;
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                             result = (PanAdminUser)JSONMapper.getBean(json, PanAdminUser.class);
                         } catch (IOException e1) {
-                            e1.printStackTrace();
+                            throw new MeePoException.NetworkIO(e1);
                         }
                         return result;
                     }
@@ -2823,15 +2832,15 @@ public class MeePoClient {
         return doPost(host, apiPath, param, headers, null, new MeePoRequestUtil.ResponseHandler<PanShareInfo>() {
             @Override
             public PanShareInfo handle(HttpRequestor.Response response) throws MeePoException {
+                if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                 String json = null;
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     System.out.println(json);
                     return (PanShareInfo) JSONMapper.getBean(json, PanShareInfo.class);
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new MeePoException.NetworkIO(e1);
                 }
-                return null;
             }
         });
     }
@@ -2855,9 +2864,8 @@ public class MeePoClient {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareInfo)JSONMapper.getBean(json,PanShareInfo.class);
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new MeePoException.NetworkIO(e1);
                 }
-                return null;
             }
         });
     }
@@ -2888,10 +2896,12 @@ public class MeePoClient {
             PanMeta metadata = (PanMeta)JSONMapper.getBean(metaString,PanMeta.class);
 
             ShareDownloader downloader = new ShareDownloader(metadata, response.body);
-            // copyBodyAndClose closes response.body whether the copy succeeds or fails.
+            // copyBodyAndClose closes response.body whether the copy succeeds or fails; every
+            // failure before it closes the body here.
             return downloader.copyBodyAndClose(target);
 
         } catch (Throwable e){
+            IOUtil.closeInput(response.body);
             throw e;
         }
     }
@@ -2915,9 +2925,8 @@ public class MeePoClient {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareInfo)JSONMapper.getBean(json,PanShareInfo.class);
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new MeePoException.NetworkIO(e1);
                 }
-                return null;
             }
         });
     }
@@ -2940,19 +2949,19 @@ public class MeePoClient {
         PanShareHistory list = doGet(host,apiPath,param,null,new MeePoRequestUtil.ResponseHandler<PanShareHistory>() {
             @Override
             public PanShareHistory handle(HttpRequestor.Response response) throws MeePoException {
+                if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
                 String json = null;
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     System.out.println(json);
                     return (PanShareHistory)JSONMapper.getBean(json, PanShareHistory.class);
-                } catch (IOException e1) {e1.printStackTrace();
+                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);
                 }
-                return null;
             }
         });
-        // An empty list and a failed read both give null, never an empty array, so callers must
-        // check for null.
-        if(list != null && list.getShares().length != 0){
+        // An empty or missing list gives null, never an empty array, so callers must check for
+        // null. A failed read throws.
+        if(list != null && list.getShares() != null && list.getShares().length != 0){
             return list.getShares();
         }
         return null;
@@ -2984,8 +2993,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanMeta) JSONMapper.getBean(json, PanMeta.class);
-                } catch (IOException e1) {e1.printStackTrace();}
-                return null;
+                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
             }
         });
     }
@@ -3007,8 +3015,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanLinkList)JSONMapper.getBean(json, PanLinkList.class);
-                } catch (IOException e1) {e1.printStackTrace();}
-                return null;
+                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
             }
         });
     }
@@ -3029,9 +3036,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareToken) JSONMapper.getBean(json, PanShareToken.class);
-                } catch (IOException e1) {e1.printStackTrace();}
-
-                return null;
+                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
             }
         });
     }

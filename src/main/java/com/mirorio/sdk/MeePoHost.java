@@ -27,7 +27,12 @@ public class MeePoHost
      */
     public boolean equals(Object other)
     {
-        return getClass().equals(other.getClass()) && equals((MeePoHost) other);
+        return other != null && getClass().equals(other.getClass()) && equals((MeePoHost) other);
+    }
+
+    public int hashCode()
+    {
+        return java.util.Arrays.hashCode(new String[]{api, content, web});
     }
 
     public boolean equals(MeePoHost other)

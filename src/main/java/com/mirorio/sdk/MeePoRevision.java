@@ -21,7 +21,7 @@ public class MeePoRevision
     /**
      * 文件大小
      */
-    public int size;
+    public long size;
     public long uploaded;
     public long modified;
     public String sizeString;
@@ -40,7 +40,7 @@ public class MeePoRevision
      * Parameter order is version, size, uploaded and modified, then size text, upload text,
      * uploader, modified text and modifier.
      */
-    public MeePoRevision(int _version, int _size, long _uploaded, long _modified, String _sizest, String _uploadst,
+    public MeePoRevision(int _version, long _size, long _uploaded, long _modified, String _sizest, String _uploadst,
                          String _uploadstby,String _modifyst,String _modifyby)
     {
         version = _version;
@@ -82,10 +82,10 @@ public class MeePoRevision
         {
             JsonReader.expectObjectStart(parser);
 
-            // -1 marks a number that was never sent. The int defaults are widened to long when
-            // passed to the reader.
+            // -1 marks a number that was never sent. The int default of version is widened to
+            // long when passed to the reader.
             int     f_version = -1;
-            int     f_size = -1;
+            long    f_size = -1;
             long f_uploaded = -1;
             long f_modified = -1;
             String f_size_str = null;
@@ -112,9 +112,7 @@ public class MeePoRevision
                             f_version = (int) JsonReader.readUnsignedLongField(parser, field, f_version);
                             break;
                         case FM_size:
-                            // A size above 2147483647 does not fit this int and wraps in the same
-                            // way. For example, 4294967296 reads as 0.
-                            f_size = (int) JsonReader.readUnsignedLongField(parser, field, f_size);
+                            f_size = JsonReader.readUnsignedLongField(parser, field, f_size);
                             break;
                         case FM_uploaded:
                             f_uploaded = JsonReader.readUnsignedLongField(parser, field, f_uploaded);

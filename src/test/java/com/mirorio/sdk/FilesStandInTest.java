@@ -120,6 +120,7 @@ public class FilesStandInTest
         assertEquals(6, revisions[0].size);
         assertEquals(100, revisions[1].modified);
         assertEquals("alice", revisions[1].uploadedBy);
+        assertEquals(3000000000L, MeePoRevision.Reader.readFully("{\"size\":3000000000}").size);
         MeePoMeta back = client.filesRollback(group, ROOT, path, 1, token);
         assertEquals(3, back.version);
         assertEquals("one", download(path, 0, 0, -1));
@@ -151,6 +152,11 @@ public class FilesStandInTest
         }
         try {
             download(dir + "/missing.txt", -1, 0, -1);
+            fail();
+        } catch (MeePoException.NotFound expected) {
+        }
+        try {
+            client.filesGet(group, ROOT, dir + "/missing.txt", 0, 0, -1, token);
             fail();
         } catch (MeePoException.NotFound expected) {
         }
@@ -270,6 +276,11 @@ public class FilesStandInTest
         assertEquals(dir + "/t", client.trashesRestore(group, ROOT, id, token).getPath());
         assertNull(trashed(id));
         assertEquals("in", download(dir + "/t/in.txt", 0, 0, -1));
+        try {
+            client.trashesRestore(group, ROOT, id, token);
+            fail();
+        } catch (MeePoException.NotFound expected) {
+        }
     }
 
     private static String trashedId(String path) throws Exception

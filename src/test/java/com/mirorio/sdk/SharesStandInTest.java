@@ -51,6 +51,11 @@ public class SharesStandInTest
         assertEquals(newest.version, found[0].getVersion());
         assertEquals(dir + "/sub/notes-b.txt", found[1].getPath());
         assertEquals(1, client.filesSearch(group, "meepo", dir, "notes", 1, token).length);
+        try {
+            client.filesSearch(group, "meepo", dir, "notes", 100, "no-such-token");
+            fail();
+        } catch (MeePoException.InvalidAccessToken expected) {
+        }
     }
 
     @Test
@@ -75,6 +80,11 @@ public class SharesStandInTest
         assertEquals(id, client.deleteShare(path, id, token).getShare_id());
         assertNull(client.getFileShareHistory(path, token));
         try {
+            client.getFileShareHistory(path, "no-such-token");
+            fail();
+        } catch (MeePoException.InvalidAccessToken expected) {
+        }
+        try {
             client.getShareMeta(id);
             fail();
         } catch (MeePoException.NotFound expected) {
@@ -92,8 +102,11 @@ public class SharesStandInTest
             fail();
         } catch (MeePoException.AccessDenied expected) {
         }
-        // shareFile reads the 404 body of a missing file as a share without an id.
-        assertNull(client.shareFile("meepo", path + ".missing", "right", null, token).getShare_id());
+        try {
+            client.shareFile("meepo", path + ".missing", "right", null, token);
+            fail();
+        } catch (MeePoException.NotFound expected) {
+        }
         // The timeout is in seconds.
         String brief = client.shareFile("meepo", path, null, "1", token).getShare_id();
         assertEquals(brief, client.getShareMeta(brief).getShare_id());
@@ -176,6 +189,11 @@ public class SharesStandInTest
         PanAdminUser info = client.getGroupInfo(listed.getUser_id(), rootToken);
         assertEquals(123456, info.getQuota_info().getQuota_bytes());
         assertEquals(0, info.getQuota_info().getUsed_bytes());
+        try {
+            client.getGroupInfo("no-such-user", rootToken);
+            fail();
+        } catch (MeePoException.NotFound expected) {
+        }
     }
 
     @Test
@@ -186,7 +204,10 @@ public class SharesStandInTest
             fail();
         } catch (MeePoException.AccessDenied expected) {
         }
-        // getGroupList reads the error body as a list without users.
-        assertNull(client.getGroupList(token, 0).getUsers());
+        try {
+            client.getGroupList(token, 0);
+            fail();
+        } catch (MeePoException.AccessDenied expected) {
+        }
     }
 }
