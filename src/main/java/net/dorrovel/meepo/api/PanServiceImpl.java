@@ -83,7 +83,7 @@ public class PanServiceImpl implements IPanService {
 
 	/**
 	 * The trust certificates are registered before the client is built. On IOException the error
-	 * is only logged and client stays null.
+	 * is logged and thrown as an IllegalStateException, so no service is left without a client.
 	 */
 	public PanServiceImpl(String env) {
 		InputStream[] inputStreams = new InputStream[2];
@@ -97,6 +97,7 @@ public class PanServiceImpl implements IPanService {
 					"AndroidClient SDK", env));
 		} catch (IOException e) {
 			LOG.error(e.getMessage(),e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -257,7 +258,10 @@ public class PanServiceImpl implements IPanService {
 					return meta;
 				} catch (Throwable e) {
 					LOG.error(e.getMessage(), e);
-					return null;
+					if (e instanceof MeePoException) {
+						throw (MeePoException) e;
+					}
+					throw new MeePoException(e.getMessage(), e);
 				} 
 				
 			}
@@ -283,7 +287,10 @@ public class PanServiceImpl implements IPanService {
 					return meta;
 				} catch (Throwable e) {
 					LOG.error(e.getMessage(), e);
-					return null;
+					if (e instanceof MeePoException) {
+						throw (MeePoException) e;
+					}
+					throw new MeePoException(e.getMessage(), e);
 				} 
 			}
 		}.execute(acl, remotePath, "uploadChunkedFile");
@@ -308,7 +315,7 @@ public class PanServiceImpl implements IPanService {
 					return meta;
 				} catch (IOException e) {
 					LOG.error(e.getMessage(), e);
-					return null;
+					throw new MeePoException(e.getMessage(), e);
 				}
 			}
 		}.execute(acl, remotePath, "download");
@@ -330,7 +337,7 @@ public class PanServiceImpl implements IPanService {
 					return meta;
 				} catch (IOException e) {
 					LOG.error(e.getMessage(), e);
-					return null;
+					throw new MeePoException(e.getMessage(), e);
 				} 
 			}
 		}.execute(acl, remotePath, "download");
@@ -431,7 +438,7 @@ public class PanServiceImpl implements IPanService {
 									path, sourceNode.version, "png",size, ous,  ab.getToken());
 				} catch (IOException e) {
 					LOG.error(e.getMessage(), e);
-					return null;
+					throw new MeePoException(e.getMessage(), e);
 				} 
 			}
 		}.execute(acl, path, "thumbnails");
@@ -575,8 +582,8 @@ public class PanServiceImpl implements IPanService {
 			return client.getShareContent(shareId,shareToken,password,target);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new MeePoException(e.getMessage(), e);
 		}
-		return null;
 	}
 
 	@Override

@@ -22,6 +22,8 @@ import com.mirorio.sdk.StandIn;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +149,40 @@ public class PanServiceImplTest {
 		assertEquals(dir + "/readme", put(dir + "/readme", "r", true).restorePath);
 		assertEquals(dir + "/readme(1)", put(dir + "/readme", "r", true).restorePath);
 		assertEquals("/x.txt", pan.getAutoRename(acl, "/x.txt", false));
+	}
+
+	@Test
+	public void uploadsOverQuotaThrowQuotaOutage() throws Exception {
+		String name = StandIn.unique("full");
+		client.register("pw", "dev", name, name + "@example.org", name);
+		pan.login(name, "pw", "desk");
+		PanAcl full = new PanAcl(name, name);
+		pan.updateQuota(full, pan.getRootToken("admin", "admin-pass", "desk"), 10);
+		byte[] data = new byte[100];
+		try {
+			pan.upload(full, new ByteArrayInputStream(data), data.length, "/a.bin", false);
+			fail();
+		} catch (MeePoException.QuotaOutage expected) {
+		}
+		try {
+			pan.uploadChunkedFile(full, new ByteArrayInputStream(data), data.length, "/b.bin", false);
+			fail();
+		} catch (MeePoException.QuotaOutage expected) {
+		}
+	}
+
+	@Test
+	public void missingCertificatesFailTheConstruction() {
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+		try {
+			new PanServiceImpl("test");
+			fail();
+		} catch (IllegalStateException expected) {
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	@Test
