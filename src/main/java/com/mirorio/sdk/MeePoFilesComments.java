@@ -61,18 +61,18 @@ public class MeePoFilesComments extends Dumpable
                         case -1:
                             skipValue(parser);
                             break;
-                        case 0:
+                        case FM_total:
                             // The cast keeps only the low 32 bits, so a value above
                             // Integer.MAX_VALUE comes out negative.
                             total = (int) readUnsignedLongField(parser, fieldName, total);
                             break;
-                        case 1:
+                        case FM_offset:
                             offset = (int) readUnsignedLongField(parser, fieldName, offset);
                             break;
-                        case 2:
+                        case FM_count:
                             count = (int) readUnsignedLongField(parser, fieldName, count);
                             break;
-                        case 3:
+                        case FM_comments:
                             expectArrayStart(parser);
                             ArrayList<MeePoFilesComment> commentList = new ArrayList<>();
                             while (!isArrayEnd(parser)) {
@@ -92,8 +92,7 @@ public class MeePoFilesComments extends Dumpable
                             }
                             break;
                         default:
-                            // Reached only if FM holds an index this switch has no case for; the
-                            // numbers in the static block and here must stay in step.
+                            // Reached only if FM holds an index this switch has no case for.
                             throw new AssertionError("bad index: " + fieldIndex + ", field = \"" + fieldName + "\"");
                     }
                 } catch (JsonReadException ex) {
@@ -114,10 +113,10 @@ public class MeePoFilesComments extends Dumpable
 
     static {
         JsonReader.FieldMapping.Builder b = new JsonReader.FieldMapping.Builder();
-        b.add("total", 0);
-        b.add("offset", 1);
-        b.add("count", 2);
-        b.add("comments", 3);
+        b.add("total", FM_total);
+        b.add("offset", FM_offset);
+        b.add("count", FM_count);
+        b.add("comments", FM_comments);
         FM = b.build();
     }
 }

@@ -106,10 +106,10 @@ public class MeePoGroup extends Dumpable
                         case -1:
                             skipValue(parser);
                             break;
-                        case 0:
+                        case FM_description:
                             descriptionString = StringReader.readField(parser, fieldName, descriptionString);
                             break;
-                        case 1:
+                        case FM_tags:
                             expectArrayStart(parser);
                             ArrayList<String> tagsList = new ArrayList<>();
                             while (!isArrayEnd(parser)) {
@@ -129,49 +129,48 @@ public class MeePoGroup extends Dumpable
                                 tags[i] = tagsList.get(i);
                             }
                             break;
-                        case 2:
+                        case FM_type:
                             // Stays -1 if "type" is missing; the same holds for status and
                             // established.
                             type = readUnsignedLongField(parser, fieldName, type);
                             break;
-                        case 3:
+                        case FM_status:
                             status = readUnsignedLongField(parser, fieldName, status);
                             break;
-                        case 4:
+                        case FM_established:
                             established = readUnsignedLongField(parser, fieldName, established);
                             break;
-                        case 5:
+                        case FM_relation:
                             relation = MeePoRelation.Reader.readField(parser, fieldName, relation);
                             break;
-                        case 6:
+                        case FM_group_id:
                             groupId = StringReader.readField(parser, fieldName, groupId);
                             break;
-                        case 7:
+                        case FM_group_name:
                             groupName = StringReader.readField(parser, fieldName, groupName);
                             break;
-                        case 8:
+                        case FM_type_str:
                             typeString = StringReader.readField(parser, fieldName, typeString);
                             break;
-                        case 9:
+                        case FM_status_str:
                             statusString = StringReader.readField(parser, fieldName, statusString);
                             break;
-                        case 10:
+                        case FM_established_str:
                             establishedString = StringReader.readField(parser, fieldName, establishedString);
                             break;
-                        case 11:
+                        case FM_visible_to_search:
                             // A missing field leaves false, so absent and false cannot be told
                             // apart.
                             visibleToSearch = readBoolean(parser);
                             break;
-                        case 12:
+                        case FM_usage:
                             usage = MeePoUsage.Reader.readField(parser, fieldName, usage);
                             break;
-                        case 13:
+                        case FM_users:
                             users = MeePoUsersGroup.Reader.readField(parser, fieldName, users);
                             break;
                         default:
-                            // Only hit if the mapping gives an index with no case here; keep both
-                            // in the same numbering.
+                            // Only hit if the mapping gives an index with no case here.
                             throw new AssertionError("bad index: " + fieldIndex + ", field = \"" + fieldName + "\"");
                     }
                 } catch (JsonReadException ex) {
@@ -204,22 +203,21 @@ public class MeePoGroup extends Dumpable
     private static final int FM_visible_to_search = 11;
 
     static {
-        // Indices 0 to 13 must equal the switch cases above and the FM_ constants.
         JsonReader.FieldMapping.Builder b = new JsonReader.FieldMapping.Builder();
-        b.add("description", 0);
-        b.add("tags", 1);
-        b.add("type", 2);
-        b.add("status", 3);
-        b.add("established", 4);
-        b.add("relation", 5);
-        b.add("group_id", 6);
-        b.add("group_name", 7);
-        b.add("type_str", 8);
-        b.add("status_str", 9);
-        b.add("established_str", 10);
-        b.add("visible_to_search", 11);
-        b.add("usage", 12);
-        b.add("users", 13);
+        b.add("description", FM_description);
+        b.add("tags", FM_tags);
+        b.add("type", FM_type);
+        b.add("status", FM_status);
+        b.add("established", FM_established);
+        b.add("relation", FM_relation);
+        b.add("group_id", FM_group_id);
+        b.add("group_name", FM_group_name);
+        b.add("type_str", FM_type_str);
+        b.add("status_str", FM_status_str);
+        b.add("established_str", FM_established_str);
+        b.add("visible_to_search", FM_visible_to_search);
+        b.add("usage", FM_usage);
+        b.add("users", FM_users);
         FM = b.build();
     }
 }

@@ -59,18 +59,18 @@ public class MeePoGroups extends Dumpable
                         case -1:
                             skipValue(parser);
                             break;
-                        case 0:
+                        case FM_total:
                             // Narrowed to int: only the low 32 bits are kept, so a value above
                             // Integer.MAX_VALUE turns negative.
                             total = (int) readUnsignedLongField(parser, fieldName, total);
                             break;
-                        case 1:
+                        case FM_offset:
                             offset = (int) readUnsignedLongField(parser, fieldName, offset);
                             break;
-                        case 2:
+                        case FM_count:
                             count = (int) readUnsignedLongField(parser, fieldName, count);
                             break;
-                        case 3:
+                        case FM_groups:
                             expectArrayStart(parser);
                             ArrayList<MeePoGroup> groupList = new ArrayList<>();
                             while (!isArrayEnd(parser)) {
@@ -92,8 +92,7 @@ public class MeePoGroups extends Dumpable
                             }
                             break;
                         default:
-                            // Guards against an FM index with no case; keep the static block and
-                            // the switch in the same numbering.
+                            // Guards against an FM index with no case.
                             throw new AssertionError("bad index: " + fieldIndex + ", field = \"" + fieldName + "\"");
                     }
                 } catch (JsonReadException ex) {
@@ -114,10 +113,10 @@ public class MeePoGroups extends Dumpable
 
     static {
         JsonReader.FieldMapping.Builder b = new JsonReader.FieldMapping.Builder();
-        b.add("total", 0);
-        b.add("offset", 1);
-        b.add("count", 2);
-        b.add("groups", 3);
+        b.add("total", FM_total);
+        b.add("offset", FM_offset);
+        b.add("count", FM_count);
+        b.add("groups", FM_groups);
         FM = b.build();
     }
 }

@@ -144,78 +144,78 @@ public class MeePoMeta extends Dumpable
                         case -1:
                             skipValue(parser);
                             break;
-                        case 0:
+                        case FM_name:
                             name = StringReader.readField(parser, fieldName, name);
                             break;
-                        case 1:
+                        case FM_size:
                             size = readUnsignedLongField(parser, fieldName, size);
                             break;
-                        case 2:
+                        case FM_version:
                             version = readUnsignedLongField(parser, fieldName, version);
                             break;
-                        case 3:
+                        case FM_icon:
                             icon = StringReader.readField(parser, fieldName, icon);
                             break;
-                        case 4:
+                        case FM_uploaded:
                             uploaded = readUnsignedLongField(parser, fieldName, uploaded);
                             break;
-                        case 5:
+                        case FM_created:
                             created = readUnsignedLongField(parser, fieldName, created);
                             break;
-                        case 6:
+                        case FM_changed:
                             changed = readUnsignedLongField(parser, fieldName, changed);
                             break;
-                        case 7:
+                        case FM_modified:
                             modified = readUnsignedLongField(parser, fieldName, modified);
                             break;
-                        case 8:
+                        case FM_accessed:
                             accessed = readUnsignedLongField(parser, fieldName, accessed);
                             break;
-                        case 9:
+                        case FM_is_dir:
                             // readBoolean gives a plain boolean, so absent and false look the
                             // same.
                             isDir = readBoolean(parser);
                             break;
-                        case 10:
+                        case FM_size_str:
                             sizeString = StringReader.readField(parser, fieldName, sizeString);
                             break;
-                        case 11:
+                        case FM_thumbnail_exists:
                             thumbnailExists = readBoolean(parser);
                             break;
-                        case 12:
+                        case FM_uploaded_str:
                             uploadedString = StringReader.readField(parser, fieldName, uploadedString);
                             break;
-                        case 13:
+                        case FM_uploaded_by:
                             uploadedBy = StringReader.readField(parser, fieldName, uploadedBy);
                             break;
-                        case 14:
+                        case FM_created_str:
                             createdString = StringReader.readField(parser, fieldName, createdString);
                             break;
-                        case 15:
+                        case FM_created_by:
                             createdBy = StringReader.readField(parser, fieldName, createdBy);
                             break;
-                        case 16:
+                        case FM_changed_str:
                             changedString = StringReader.readField(parser, fieldName, changedString);
                             break;
-                        case 17:
+                        case FM_changed_by:
                             changedBy = StringReader.readField(parser, fieldName, changedBy);
                             break;
-                        case 18:
+                        case FM_modified_str:
                             modifiedString = StringReader.readField(parser, fieldName, modifiedString);
                             break;
-                        case 19:
+                        case FM_modified_by:
                             modifiedBy = StringReader.readField(parser, fieldName, modifiedBy);
                             break;
-                        case 20:
+                        case FM_accessed_str:
                             accessedString = StringReader.readField(parser, fieldName, accessedString);
                             break;
-                        case 21:
+                        case FM_accessed_by:
                             accessedBy = StringReader.readField(parser, fieldName, accessedBy);
                             break;
-                        case 22:
+                        case FM_restore_path:
                             restorePath = StringReader.readField(parser, fieldName, restorePath);
                             break;
-                        case 23:
+                        case FM_contents:
                             // contents is an array of entries of this same type.
                             expectArrayStart(parser);
                             ArrayList<MeePoMeta> metaList = new ArrayList<>();
@@ -238,8 +238,7 @@ public class MeePoMeta extends Dumpable
                             }
                             break;
                         default:
-                            // Only reached if the mapping has an index with no case; all 24
-                            // indices must stay aligned.
+                            // Only reached if the mapping has an index with no case.
                             throw new AssertionError("bad index: " + fieldIndex + ", field = \"" + fieldName + "\"");
                     }
                 } catch (JsonReadException ex) {
@@ -277,40 +276,38 @@ public class MeePoMeta extends Dumpable
     private static final int FM_size_str = 10;
     private static final int FM_thumbnail_exists = 11;
     private static final int FM_uploaded = 4;
-    private static final int FM_upload_by = 13;
-    private static final int FM_upload_str = 12;
+    private static final int FM_uploaded_by = 13;
+    private static final int FM_uploaded_str = 12;
     private static final int FM_version = 2;
 
     static {
-        // Each JSON key gets an index; these numbers must equal the switch cases and the FM_
-        // constants.
         JsonReader.FieldMapping.Builder b = new JsonReader.FieldMapping.Builder();
-        b.add("name", 0);
-        b.add("size", 1);
-        b.add("version", 2);
-        b.add("icon", 3);
-        // The JSON key "uploaded" fills uploaded at index 4; "uploaded_str" and "uploaded_by" fill
+        b.add("name", FM_name);
+        b.add("size", FM_size);
+        b.add("version", FM_version);
+        b.add("icon", FM_icon);
+        // The JSON key "uploaded" fills uploaded; "uploaded_str" and "uploaded_by" fill
         // uploadedString and uploadedBy.
-        b.add("uploaded", 4);
-        b.add("created", 5);
-        b.add("changed", 6);
-        b.add("modified", 7);
-        b.add("accessed", 8);
-        b.add("is_dir", 9);
-        b.add("size_str", 10);
-        b.add("thumbnail_exists", 11);
-        b.add("uploaded_str", 12);
-        b.add("uploaded_by", 13);
-        b.add("created_str", 14);
-        b.add("created_by", 15);
-        b.add("changed_str", 16);
-        b.add("changed_by", 17);
-        b.add("modified_str", 18);
-        b.add("modified_by", 19);
-        b.add("accessed_str", 20);
-        b.add("accessed_by", 21);
-        b.add("restore_path", 22);
-        b.add("contents", 23);
+        b.add("uploaded", FM_uploaded);
+        b.add("created", FM_created);
+        b.add("changed", FM_changed);
+        b.add("modified", FM_modified);
+        b.add("accessed", FM_accessed);
+        b.add("is_dir", FM_is_dir);
+        b.add("size_str", FM_size_str);
+        b.add("thumbnail_exists", FM_thumbnail_exists);
+        b.add("uploaded_str", FM_uploaded_str);
+        b.add("uploaded_by", FM_uploaded_by);
+        b.add("created_str", FM_created_str);
+        b.add("created_by", FM_created_by);
+        b.add("changed_str", FM_changed_str);
+        b.add("changed_by", FM_changed_by);
+        b.add("modified_str", FM_modified_str);
+        b.add("modified_by", FM_modified_by);
+        b.add("accessed_str", FM_accessed_str);
+        b.add("accessed_by", FM_accessed_by);
+        b.add("restore_path", FM_restore_path);
+        b.add("contents", FM_contents);
         FM = b.build();
     }
 }

@@ -123,10 +123,10 @@ public class MeePoRevision
                         case FM_size_str:
                             f_size_str = JsonReader.StringReader.readField(parser, field, f_size_str);
                             break;
-                        case FM_upload_str:
+                        case FM_uploaded_str:
                             f_uploaded_str= JsonReader.StringReader.readField(parser, field, f_uploaded_str);
                             break;
-                        case FM_upload_by:
+                        case FM_uploaded_by:
                             f_uploaded_by = JsonReader.StringReader.readField(parser, field, f_uploaded_by);
                             break;
                         case FM_modified_str:
@@ -171,8 +171,8 @@ public class MeePoRevision
     private static final int FM_uploaded = 2;
     private static final int FM_modified = 3;
     private static final int FM_size_str = 4;
-    private static final int FM_upload_str = 5;
-    private static final int FM_upload_by = 6;
+    private static final int FM_uploaded_str = 5;
+    private static final int FM_uploaded_by = 6;
     private static final int FM_modified_str = 7;
     private static final int FM_modified_by = 8;
 
@@ -186,9 +186,8 @@ public class MeePoRevision
         b.add("uploaded", FM_uploaded);
         b.add("modified", FM_modified);
         b.add("size_str", FM_size_str);
-        // Only the key spelling has to match the JSON. The upload_* constant names do not.
-        b.add("uploaded_str", FM_upload_str);
-        b.add("uploaded_by", FM_upload_by);
+        b.add("uploaded_str", FM_uploaded_str);
+        b.add("uploaded_by", FM_uploaded_by);
         b.add("modified_str", FM_modified_str);
         b.add("modified_by", FM_modified_by);
         FM = b.build();
