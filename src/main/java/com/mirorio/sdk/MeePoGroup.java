@@ -31,12 +31,9 @@ public class MeePoGroup extends Dumpable
     public MeePoUsage usage;
     public MeePoUsersGroup users;
 
-    /**
-     * The first parameter is stored in description, which matches the JSON key "description".
-     */
-    public MeePoGroup(String descriptionString, String[] tags, long type, long status, long established, MeePoRelation relation, String groupId, String groupName, String typeString, String statusString, String establishedString, boolean visibleToSearch, MeePoUsage usage, MeePoUsersGroup users)
+    public MeePoGroup(String description, String[] tags, long type, long status, long established, MeePoRelation relation, String groupId, String groupName, String typeString, String statusString, String establishedString, boolean visibleToSearch, MeePoUsage usage, MeePoUsersGroup users)
     {
-        this.description = descriptionString;
+        this.description = description;
         this.tags = tags;
         this.type = type;
         this.status = status;
@@ -80,7 +77,7 @@ public class MeePoGroup extends Dumpable
             // From here the loop runs while the current token is a field name and stops on the
             // closing brace.
             expectObjectStart(parser);
-            String descriptionString = null;
+            String description = null;
             String[] tags = null;
             long status = -1;
             long type = -1;
@@ -107,7 +104,7 @@ public class MeePoGroup extends Dumpable
                             skipValue(parser);
                             break;
                         case FM_description:
-                            descriptionString = StringReader.readField(parser, fieldName, descriptionString);
+                            description = StringReader.readField(parser, fieldName, description);
                             break;
                         case FM_tags:
                             expectArrayStart(parser);
@@ -183,7 +180,7 @@ public class MeePoGroup extends Dumpable
             expectObjectEnd(parser);
             // Argument order must follow the constructor: status is declared before type among the
             // locals, but type comes first here.
-            return new MeePoGroup(descriptionString, tags, type, status, established, relation, groupId, groupName, typeString, statusString, establishedString, visibleToSearch, usage, users);
+            return new MeePoGroup(description, tags, type, status, established, relation, groupId, groupName, typeString, statusString, establishedString, visibleToSearch, usage, users);
         }
     };
     private static final int FM_description = 0;

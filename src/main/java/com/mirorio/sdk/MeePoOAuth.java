@@ -31,16 +31,16 @@ public class MeePoOAuth
     /**
      * Arguments are stored as given. Nothing here checks or fills in a field.
      */
-    public MeePoOAuth(String _name, String _device, String _token,String _expires,String _created ,String linkid,long expiredmillis, long createdmillis)
+    public MeePoOAuth(String _name, String _device, String _token,String _expires,String _created ,String _linkId,long _expiresMillis, long _createdMillis)
     {
         name = _name;
         device = _device;
         created = _created;
         token = _token;
-        linkId = linkid;
+        linkId = _linkId;
         expires = _expires;
-        expiresMillis = expiredmillis;
-        createdMillis = createdmillis;
+        expiresMillis = _expiresMillis;
+        createdMillis = _createdMillis;
     }
 
 
@@ -80,7 +80,7 @@ public class MeePoOAuth
             String  f_expires = null;
             String f_link_id = null;
             // -1 stays when the key is absent, so a missing time can be told apart from a sent 0.
-            long expires_millis = -1;
+            long expiresMillis = -1;
             long createdMillis = -1;
 
             while (parser.getCurrentToken() == JsonToken.FIELD_NAME)
@@ -115,7 +115,7 @@ public class MeePoOAuth
                             f_link_id = JsonReader.StringReader.readField(parser, field, f_link_id);
                             break;
                         case FM_expires_millis:
-                            expires_millis = JsonReader.readUnsignedLongField(parser, field, expires_millis);
+                            expiresMillis = JsonReader.readUnsignedLongField(parser, field, expiresMillis);
                             break;
                         case FM_created_millis:
                             createdMillis = JsonReader.readUnsignedLongField(parser, field, createdMillis);
@@ -146,7 +146,7 @@ public class MeePoOAuth
             // token closes the object.
             JsonReader.expectObjectEnd(parser);
 
-            return new MeePoOAuth(f_name,f_device,f_token,f_expires,f_created,f_link_id,expires_millis,createdMillis);
+            return new MeePoOAuth(f_name,f_device,f_token,f_expires,f_created,f_link_id,expiresMillis,createdMillis);
         }
     };
 

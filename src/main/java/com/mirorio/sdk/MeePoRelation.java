@@ -59,7 +59,7 @@ public class MeePoRelation
             String  f_remark = null;
             long    f_created = -1;
             String f_position_str = null;
-            String f_create_str = null;
+            String f_created_str = null;
 
             while (parser.getCurrentToken() == JsonToken.FIELD_NAME)
             {
@@ -88,7 +88,7 @@ public class MeePoRelation
                             f_position_str = JsonReader.StringReader.readField(parser, field, f_position_str);
                             break;
                         case FM_created_str:
-                            f_create_str = JsonReader.StringReader.readField(parser, field, f_create_str);
+                            f_created_str = JsonReader.StringReader.readField(parser, field, f_created_str);
                             break;
                         case -1:
                             // Skip over unrecognized field names (treat them as if they weren't
@@ -115,7 +115,7 @@ public class MeePoRelation
 
             // Both text forms are passed through as read, with no link to the numeric position or
             // created value.
-            return new MeePoRelation(f_position, f_remark, f_created,f_position_str,f_create_str);
+            return new MeePoRelation(f_position, f_remark, f_created,f_position_str,f_created_str);
         }
     };
 

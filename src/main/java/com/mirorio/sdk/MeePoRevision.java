@@ -40,18 +40,18 @@ public class MeePoRevision
      * Parameter order is version, size, uploaded and modified, then size text, upload text,
      * uploader, modified text and modifier.
      */
-    public MeePoRevision(int _version, long _size, long _uploaded, long _modified, String _sizest, String _uploadst,
-                         String _uploadstby,String _modifyst,String _modifyby)
+    public MeePoRevision(int _version, long _size, long _uploaded, long _modified, String _sizeString, String _uploadedString,
+                         String _uploadedBy,String _modifiedString,String _modifiedBy)
     {
         version = _version;
         size = _size;
         uploaded = _uploaded;
         modified = _modified;
-        sizeString = _sizest;
-        uploadedString = _uploadst;
-        uploadedBy = _uploadstby;
-        modifiedString = _modifyst;
-        modifiedBy = _modifyby;
+        sizeString = _sizeString;
+        uploadedString = _uploadedString;
+        uploadedBy = _uploadedBy;
+        modifiedString = _modifiedString;
+        modifiedBy = _modifiedBy;
     }
 
 
