@@ -1262,8 +1262,7 @@ public class MeePoClient {
                 throw new MeePoException.BadResponse("downloaded file, but server returned metadata entry for a folder");
             }
 
-            Downloader downloader = null;
-            downloader = new Downloader(metadata, response.body);
+            Downloader downloader = new Downloader(metadata, response.body);
 
             // The flag is set before the copy because copyBodyAndClose closes the stream itself,
             // whether the copy succeeds or fails. Closing it again in finally is not needed.
@@ -1657,10 +1656,9 @@ public class MeePoClient {
                 public MeePoMeta handle(HttpRequestor.Response response) throws MeePoException {
                     if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
 
-                    MeePoMeta entry = MeePoRequestUtil.readJsonFromResponse(MeePoMeta.Reader, response.body);
-                    if (entry.isDir) throw new MeePoException.BadResponse("uploaded file, but server returned metadata entry for a folder");
+                    MeePoMeta file = MeePoRequestUtil.readJsonFromResponse(MeePoMeta.Reader, response.body);
+                    if (file.isDir) throw new MeePoException.BadResponse("uploaded file, but server returned metadata entry for a folder");
 
-                    MeePoMeta file = (MeePoMeta)entry;
                     // The server's reported size must equal the counted bytes. Example: 5000 bytes
                     // written but size 4999 returned gives BadResponse.
                     if (file.size != bytesWritten) throw new MeePoException.BadResponse(
@@ -2388,8 +2386,8 @@ public class MeePoClient {
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                             System.out.println(json);
-                        } catch (IOException e1) {
-                            throw new MeePoException.NetworkIO(e1);
+                        } catch (IOException ex) {
+                            throw new MeePoException.NetworkIO(ex);
                         }
                         if (response.statusCode != 200){
                             throw MeePoRequestUtil.unexpectedStatus(response);
@@ -2425,8 +2423,8 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     result = (PanMeta) JSONMapper.getBean(json,PanMeta.class);
-                } catch (IOException e1) {
-                    throw new MeePoException.NetworkIO(e1);
+                } catch (IOException ex) {
+                    throw new MeePoException.NetworkIO(ex);
                 }
                 return result;
             }
@@ -2659,7 +2657,7 @@ public class MeePoClient {
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
 
-        MeePoOAuth dv = doPost(host, apiPath, param, headers, null, new MeePoRequestUtil.ResponseHandler<MeePoOAuth>() {
+        return doPost(host, apiPath, param, headers, null, new MeePoRequestUtil.ResponseHandler<MeePoOAuth>() {
             @Override
             public MeePoOAuth handle(HttpRequestor.Response response)
                     throws MeePoException {
@@ -2668,7 +2666,6 @@ public class MeePoClient {
                         MeePoOAuth.Reader, response.body);
             }
         });
-        return dv;
     }
 
     //group admin
@@ -2685,7 +2682,7 @@ public class MeePoClient {
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
 
-        MeePoUsage result =  doPost(host, apiPath, param, headers, null, new MeePoRequestUtil.ResponseHandler<MeePoUsage>() {
+        return doPost(host, apiPath, param, headers, null, new MeePoRequestUtil.ResponseHandler<MeePoUsage>() {
             @Override
             public MeePoUsage handle(HttpRequestor.Response response) throws MeePoException {
                 if (response.statusCode != 200) throw MeePoRequestUtil.unexpectedStatus(response);
@@ -2693,7 +2690,6 @@ public class MeePoClient {
                         MeePoUsage.Reader, response.body);
             }
         });
-        return result;
     }
 
     //Search the files, keeping only the newest version of each file id
@@ -2725,8 +2721,8 @@ public class MeePoClient {
                         String json = null;
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
-                        } catch (IOException e1) {
-                            throw new MeePoException.NetworkIO(e1);
+                        } catch (IOException ex) {
+                            throw new MeePoException.NetworkIO(ex);
                         }
                         // Keeps one entry per file_id: the one with the highest version.
                         PanQueryResult[] result = (PanQueryResult[]) JSONMapper.getBean(json, PanQueryResult[].class);
@@ -2735,13 +2731,13 @@ public class MeePoClient {
                         LinkedHashMap<String,PanQueryResult> map = new LinkedHashMap<String,PanQueryResult>();
                         for(PanQueryResult r: result){
                             String key = r.getFile_id();
-                            PanQueryResult tmp = map.get(key);
-                            if(tmp == null){
+                            PanQueryResult kept = map.get(key);
+                            if(kept == null){
                                 map.put(key,r);
                             }else{
                                 // Replacement needs a strictly higher version, so on a tie the
                                 // first result seen is kept.
-                                if(tmp.getVersion() < r.getVersion()){
+                                if(kept.getVersion() < r.getVersion()){
                                     map.put(key,r);
                                 }
                             }
@@ -2769,7 +2765,7 @@ public class MeePoClient {
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
 
-        PanAdminUserList result = doGet(host, apiPath, param, null,
+        return doGet(host, apiPath, param, null,
                 new MeePoRequestUtil.ResponseHandler<PanAdminUserList>() {
                     @Override
                     public PanAdminUserList handle(HttpRequestor.Response response) throws MeePoException {
@@ -2777,14 +2773,12 @@ public class MeePoClient {
                         String json = null;
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
-                        } catch (IOException e1) {
-                            throw new MeePoException.NetworkIO(e1);
+                        } catch (IOException ex) {
+                            throw new MeePoException.NetworkIO(ex);
                         }
-                        PanAdminUserList result =  (PanAdminUserList) JSONMapper.getBean(json, PanAdminUserList.class);
-                        return result;
+                        return (PanAdminUserList) JSONMapper.getBean(json, PanAdminUserList.class);
                     }
                 });
-        return result;
     }
 
     public PanAdminUser getGroupInfo(String userId , String rootToken) throws MeePoException {
@@ -2796,7 +2790,7 @@ public class MeePoClient {
         java.util.ArrayList<HttpRequestor.Header> headers = new java.util.ArrayList<HttpRequestor.Header>();
         headers.add(new HttpRequestor.Header("Content-Type", "application/json"));
         headers.add(new HttpRequestor.Header("Accept", "application/json"));
-        PanAdminUser result =  doPost(host,apiPath,param,headers,null,
+        return doPost(host,apiPath,param,headers,null,
                 new MeePoRequestUtil.ResponseHandler<PanAdminUser>() {
                     @Override
                     public PanAdminUser handle(HttpRequestor.Response response) throws MeePoException {
@@ -2806,13 +2800,12 @@ public class MeePoClient {
                         try {
                             json = MeePoRequestUtil.getInputStreamToString(response.body);
                             result = (PanAdminUser)JSONMapper.getBean(json, PanAdminUser.class);
-                        } catch (IOException e1) {
-                            throw new MeePoException.NetworkIO(e1);
+                        } catch (IOException ex) {
+                            throw new MeePoException.NetworkIO(ex);
                         }
                         return result;
                     }
                 });
-        return result;
     }
 
     public PanShareInfo shareFile(String root, String path, String password, String timeout, String token)throws MeePoException {
@@ -2838,8 +2831,8 @@ public class MeePoClient {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     System.out.println(json);
                     return (PanShareInfo) JSONMapper.getBean(json, PanShareInfo.class);
-                } catch (IOException e1) {
-                    throw new MeePoException.NetworkIO(e1);
+                } catch (IOException ex) {
+                    throw new MeePoException.NetworkIO(ex);
                 }
             }
         });
@@ -2863,8 +2856,8 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareInfo)JSONMapper.getBean(json,PanShareInfo.class);
-                } catch (IOException e1) {
-                    throw new MeePoException.NetworkIO(e1);
+                } catch (IOException ex) {
+                    throw new MeePoException.NetworkIO(ex);
                 }
             }
         });
@@ -2924,8 +2917,8 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareInfo)JSONMapper.getBean(json,PanShareInfo.class);
-                } catch (IOException e1) {
-                    throw new MeePoException.NetworkIO(e1);
+                } catch (IOException ex) {
+                    throw new MeePoException.NetworkIO(ex);
                 }
             }
         });
@@ -2955,7 +2948,7 @@ public class MeePoClient {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     System.out.println(json);
                     return (PanShareHistory)JSONMapper.getBean(json, PanShareHistory.class);
-                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);
+                } catch (IOException ex) {throw new MeePoException.NetworkIO(ex);
                 }
             }
         });
@@ -2993,7 +2986,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanMeta) JSONMapper.getBean(json, PanMeta.class);
-                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
+                } catch (IOException ex) {throw new MeePoException.NetworkIO(ex);}
             }
         });
     }
@@ -3015,7 +3008,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanLinkList)JSONMapper.getBean(json, PanLinkList.class);
-                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
+                } catch (IOException ex) {throw new MeePoException.NetworkIO(ex);}
             }
         });
     }
@@ -3036,7 +3029,7 @@ public class MeePoClient {
                 try {
                     json = MeePoRequestUtil.getInputStreamToString(response.body);
                     return (PanShareToken) JSONMapper.getBean(json, PanShareToken.class);
-                } catch (IOException e1) {throw new MeePoException.NetworkIO(e1);}
+                } catch (IOException ex) {throw new MeePoException.NetworkIO(ex);}
             }
         });
     }
