@@ -153,15 +153,15 @@ public class PanServiceImpl implements IPanService {
 			}
 		}
 
-		List<String> tempList = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		for (String key : tree.keySet()) {
-			tempList.add(key);
+			paths.add(key);
 		}
 		// Sorting the keys lexicographically puts a directory before its descendants, e.g. "/a"
 		// before "/a/b".
-		Collections.sort(tempList);
+		Collections.sort(paths);
 		Map<String, MeePoMeta> sortedTree = new LinkedHashMap<String, MeePoMeta>();
-		for (String key : tempList) {
+		for (String key : paths) {
 			sortedTree.put(key, tree.get(key));
 		}
 		return sortedTree;
@@ -238,7 +238,7 @@ public class PanServiceImpl implements IPanService {
 	@Override
 	public MeePoMeta upload(final PanAcl acl,final InputStream ins, final long numBytes,final String remotePath,final boolean isAutoRename)
 			throws MeePoException {
-		CommandOperation cmd = new CommandOperation(){
+		return new CommandOperation(){
 			public MeePoMeta operation(AccessBean ab) throws MeePoException{
 				try {
 					long startTime = System.currentTimeMillis();
@@ -265,9 +265,7 @@ public class PanServiceImpl implements IPanService {
 				} 
 				
 			}
-		};
-		
-		return cmd.execute(acl, remotePath, "upload");
+		}.execute(acl, remotePath, "upload");
 	}
 	
 	@Override
@@ -294,7 +292,7 @@ public class PanServiceImpl implements IPanService {
 				} 
 			}
 		}.execute(acl, remotePath, "uploadChunkedFile");
-	};
+	}
 
 	@Override
 	public MeePoMeta download(PanAcl acl,final String remotePath,final long version,final OutputStream ous) throws MeePoException {
@@ -425,7 +423,7 @@ public class PanServiceImpl implements IPanService {
 
 	@Override
 	public MeePoMeta thumbnails(PanAcl acl,final String path,final String size,final OutputStream ous) throws MeePoException {
-		MeePoMeta m = new CommandOperation(){
+		return new CommandOperation(){
 			public MeePoMeta operation(AccessBean ab) throws MeePoException{
 				try {
 					MeePoMeta sourceNode = getMeta(ab,path);
@@ -442,19 +440,17 @@ public class PanServiceImpl implements IPanService {
 				} 
 			}
 		}.execute(acl, path, "thumbnails");
-		return m;
 	}
 
 	@Override
 	public MeePoRevision[] revisions(PanAcl acl,String path) throws MeePoException {
 		AccessBean ab = getCacheAccessBean(acl);
-		MeePoRevision[] mlist = client.filesRevisionsList(ab.getGroupId(), ab.getRoot(), path, ab.getToken());
-		return mlist;
+		return client.filesRevisionsList(ab.getGroupId(), ab.getRoot(), path, ab.getToken());
 	}
 
 	@Override
 	public MeePoMeta rollback(PanAcl acl,final String path,final long version) throws MeePoException {
-		MeePoMeta m =  new CommandOperation(){
+		return new CommandOperation(){
 			public MeePoMeta operation(AccessBean ab) throws MeePoException{
 				MeePoMeta sourceNode = getMeta(ab,path);
 				if (sourceNode == null) {
@@ -464,7 +460,6 @@ public class PanServiceImpl implements IPanService {
 				return client.filesRollback(ab.getGroupId(), ab.getRoot(), path, version, ab.getToken());
 			}
 		}.execute(acl, path, "rollback");
-		return m;
 	}
 
 	@Override
@@ -521,38 +516,38 @@ public class PanServiceImpl implements IPanService {
 	public List<PanAdminUser> getUsers(String rootToken) throws MeePoException {
 		int offset = 0;
 		List<PanAdminUser> userList = new ArrayList<PanAdminUser>();
-		int tempCount = 0;
+		int pageSize = 0;
 		// Pages through users. A page shorter than 100 ends the loop, and a full page moves offset
 		// on by its size. Pages of 100, 100 and 37 read offsets 0, 100 and 200.
 		while (true) {
 			PanAdminUserList list = client.getGroupList(rootToken, offset);
-			tempCount = list.getUsers().length;
-			for (PanAdminUser pg : list.getUsers()) {
+			pageSize = list.getUsers().length;
+			for (PanAdminUser user : list.getUsers()) {
 				// Users whose email equals this literal are left out of the result but still count
 				// toward the page size.
-				if (!"someone@vendor.example".equals(pg.getEmail())) {
-					userList.add(pg);
+				if (!"someone@vendor.example".equals(user.getEmail())) {
+					userList.add(user);
 				}
 			}
-			if (tempCount < 100) {
+			if (pageSize < 100) {
 				break;
 			} else {
-				offset += tempCount;
+				offset += pageSize;
 			}
 		}
 		// Quota is filled in per user. A failed lookup is printed and that user keeps the quota
 		// from the list call.
-		for (PanAdminUser g : userList) {
-			PanAdminUser ng = null;
+		for (PanAdminUser user : userList) {
+			PanAdminUser info = null;
 			try {
-				ng = client.getGroupInfo(g.getUser_id(), rootToken);
+				info = client.getGroupInfo(user.getUser_id(), rootToken);
 			} catch (MeePoException e) {
 				e.printStackTrace();
 			}
-			if(ng==null){
+			if(info==null){
 				continue;
 			}
-			g.setQuota_info(ng.getQuota_info());
+			user.setQuota_info(info.getQuota_info());
 		}
 		
 		return userList;
@@ -622,13 +617,13 @@ public class PanServiceImpl implements IPanService {
 	 */
 	private String convertMetaChar(String src) {
 		String metaChars = "^$()*+?.[{|";
-		String temp=src;
-		temp=temp.replace("\\", "\\\\");
+		String escaped=src;
+		escaped=escaped.replace("\\", "\\\\");
 		for(int i=0;i<metaChars.length();i++){
 			char m = metaChars.charAt(i);
-			temp=temp.replace(m+"", "\\"+m);
+			escaped=escaped.replace(m+"", "\\"+m);
 		}  
-		return temp;
+		return escaped;
 	}
 
 	/**
@@ -666,8 +661,8 @@ public class PanServiceImpl implements IPanService {
 			if(meta.contents==null){
 				return remotePath;
 			}
-			for(MeePoMeta mm:meta.contents){
-				Matcher m = p.matcher(mm.name);
+			for(MeePoMeta child:meta.contents){
+				Matcher m = p.matcher(child.name);
 				if(m.matches()){
 					index++;
 				}
@@ -697,8 +692,7 @@ public class PanServiceImpl implements IPanService {
 	@Override
 	public PanLinkList devices(PanAcl acl) throws MeePoException {
 		AccessBean ab = getCacheAccessBean(acl);
-		PanLinkList links = client.getLinks(ab.getToken());
-		return links;
+		return client.getLinks(ab.getToken());
 	}
 
 
