@@ -69,28 +69,28 @@ public interface IPanService
 			throws MeePoException;
 
 	/**
-	 * No target path is passed; the data comes only from the stream, with its size given
-	 * separately.
+	 * Writes fileSize bytes from the stream to remotePath, or, when isAutoRename is set and that
+	 * name is taken, to a numbered name beside it.
 	 */
-	MeePoMeta upload(PanAcl acl, InputStream is, long fileSize, String overwrite, boolean chunked)
+	MeePoMeta upload(PanAcl acl, InputStream is, long fileSize, String remotePath, boolean isAutoRename)
 			throws MeePoException;
 
-	MeePoMeta uploadChunkedFile(PanAcl acl, InputStream is, long fileSize, String overwrite,
-			boolean chunked) throws MeePoException;
+	MeePoMeta uploadChunkedFile(PanAcl acl, InputStream is, long fileSize, String remotePath,
+			boolean isAutoRename) throws MeePoException;
 
 	/**
 	 * Takes plain credentials and no PanAcl.
 	 */
-	AccessBean login(String username, String password, String lang) throws MeePoException;
+	AccessBean login(String username, String password, String deviceName) throws MeePoException;
 
 	/**
 	 * 根据token登录.
 	 * 
-	 * @param token
+	 * @param passportToken
 	 * @return
 	 * @throws MeePoException
 	 */
-	AccessBean loginByToken(String token, String lang) throws MeePoException;
+	AccessBean loginByToken(String username, String passportToken) throws MeePoException;
 
 	MeePoMeta thumbnails(PanAcl acl, String target, String size, OutputStream os)
 			throws MeePoException;
@@ -100,15 +100,15 @@ public interface IPanService
 	MeePoUsage usage(PanAcl acl) throws MeePoException;
 
 	/**
-	 * Selects the version by timestamp, while download selects it by revision.
+	 * Selects the version by its number, as download selects it by revision.
 	 */
-	MeePoMeta rollback(PanAcl acl, String target, long timestamp) throws MeePoException;
+	MeePoMeta rollback(PanAcl acl, String target, long version) throws MeePoException;
 
-	boolean rename(PanAcl acl, String target, String newName) throws MeePoException;
+	boolean rename(PanAcl acl, String target, String toPath) throws MeePoException;
 
-	MeePoUsage updateQuota(PanAcl acl, String subUid, long quota) throws MeePoException;
+	MeePoUsage updateQuota(PanAcl acl, String rootToken, long quota) throws MeePoException;
 
-	String getRootToken(String domain, String role, String lang) throws MeePoException;
+	String getRootToken(String username, String password, String deviceName) throws MeePoException;
 
 	PanQueryResult[] search(PanAcl acl, String path, String query, int limit) throws MeePoException;
 
@@ -129,9 +129,9 @@ public interface IPanService
 	MeePoMeta download(PanAcl acl, String target, long revision, OutputStream os, long offset,
 			long limit) throws MeePoException;
 
-	List<PanAdminUser> getUsers(String domain) throws MeePoException;
+	List<PanAdminUser> getUsers(String rootToken) throws MeePoException;
 
-	PanShareInfo shareFile(PanAcl acl, String target, String psw, String durable)
+	PanShareInfo shareFile(PanAcl acl, String target, String password, String timeout)
 			throws MeePoException;
 
 	/**
@@ -139,27 +139,27 @@ public interface IPanService
 	 */
 	PanShareInfo getShareMeta(String shareId) throws MeePoException;
 
-	PanMeta getShareContent(String target, String shareId, OutputStream os) throws MeePoException;
+	PanMeta getShareContent(String shareId, String password, OutputStream os) throws MeePoException;
 
 	PanShareInfo[] getGroupShareHistory(PanAcl acl) throws MeePoException;
 
 	PanShareInfo[] getFileShareHistory(PanAcl acl, String target) throws MeePoException;
 
 	/**
-	 * Needs the share's password as well as its id.
+	 * Needs the shared file's path as well as the share's id.
 	 */
-	PanShareInfo deleteShare(PanAcl acl, String shareId, String password) throws MeePoException;
+	PanShareInfo deleteShare(PanAcl acl, String target, String shareId) throws MeePoException;
 
 	/**
 	 * 保存我的共享.
 	 * 
 	 * @param acl
-	 * @param shareId
-	 * @param target
+	 * @param srcPath
+	 * @param dstPath
 	 * @return
 	 * @throws MeePoException
 	 */
-	PanMeta copy(PanAcl acl, String shareId, String target) throws MeePoException;
+	PanMeta copy(PanAcl acl, String srcPath, String dstPath) throws MeePoException;
 
 	PanLinkList devices(PanAcl acl) throws MeePoException;
 
